@@ -342,7 +342,7 @@ public class MainActivity extends AppCompatActivity implements ResultsFragment.C
 						resultsFragment.torrentArrayAdapter.clear();
 				}catch(Exception ignored){}
 				SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-						"com.example.torrentsearch.SuggestionProvider", 1);
+						SuggestionProvider.AUTHORITY, SuggestionProvider.MODE);
 				suggestions.saveRecentQuery(query, null);
 
 				// The results fragment and the saved suggestion are still created for an empty

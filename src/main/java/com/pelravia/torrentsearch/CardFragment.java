@@ -1,0 +1,38 @@
+package com.pelravia.torrentsearch;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * Shows one text on a card: the welcome text or a search error.
+ */
+public class CardFragment extends Fragment {
+
+    private String cardText;
+
+    public CardFragment() {
+        // Required empty public constructor
+    }
+
+    /**
+     * May be called before the fragment is attached; the text is shown once the view exists.
+     */
+    public void setCardText(String text) {
+        cardText = text;
+        if (getView() != null)
+            ((TextView) getView().findViewById(R.id.textViewCard)).setText(text);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_card, container, false);
+        ((TextView) view.findViewById(R.id.textViewCard)).setText(cardText);
+        return view;
+    }
+}
