@@ -80,6 +80,17 @@ class App {
         return activity().findViewById(R.id.recyclerView1);
     }
 
+    /** A tap on the shown row at that position. */
+    void tap(int position) {
+        list().getLayoutManager().findViewByPosition(position).performClick();
+        idle();
+    }
+
+    /** The activity that the app started last, or null. */
+    static Intent started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
     static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }

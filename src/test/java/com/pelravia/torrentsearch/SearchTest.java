@@ -1,0 +1,87 @@
+package com.pelravia.torrentsearch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.SearchManager;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+    static final String KALI = "Kali Linux 2024.2 installer | 2.48 GiB | 3945 | 684 | 2021-07-02";
+
+    static List<String> rows(App app) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < app.list().getChildCount(); i++)
+            rows.add(App.row(app.list().getChildAt(i)));
+        return rows;
+    }
+
+    @Test
+    public void aSearchListsTheChosenSitesRows() throws Exception {
+        App app = new App(new Intent());
+        app.search("linux");
+        assertEquals("linux", app.activity().getTitle().toString());
+        assertEquals("1-30 of 35 results", app.caption());
+        assertEquals(KALI, rows(app).get(0));
+
+        App.prefs().edit().putString("searchprovider", "kickass").commit();
+        app = new App(new Intent());
+        app.search("linux");
+        assertEquals("25 results", app.caption());
+        assertEquals(KALI, rows(app).get(0));
+    }
+
+    @Test
+    public void earlierQueriesComeBackAsSuggestions() throws Exception {
+        App app = new App(new Intent());
+        app.search("linux");
+        Uri uri = Uri.parse("content://" + SuggestionProvider.AUTHORITY + "/" + SearchManager.SUGGEST_URI_PATH_QUERY);
+        App.waitFor(() -> {
+            try (Cursor cursor = app.activity().getContentResolver().query(uri, null, " ?", new String[] {"lin"}, null)) {
+                return cursor.moveToFirst() && "linux".equals(cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_QUERY)));
+            }
+        });
+    }
+
+    @Test
+    public void scrollingNearTheEndLoadsTheNextPage() throws Exception {
+        App app = new App(new Intent());
+        app.search("linux");
+        app.list().smoothScrollToPosition(29);
+        App.waitFor(() -> app.caption().equals("35 results"));
+        assertEquals(35, app.list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void rotationKeepsTheResults() throws Exception {
+        App app = new App(new Intent());
+        app.search("linux");
+        List<String> rows = rows(app);
+        app.controller.recreate();
+        App.idle();
+        assertEquals("linux", app.activity().getTitle().toString());
+        assertEquals("1-30 of 35 results", app.caption());
+        assertEquals(rows, rows(app));
+    }
+
+    @Test
+    public void proxyModeMarksTheCaptionAndDecodesMagnetLinks() throws Exception {
+        App.prefs().edit().putBoolean("useProxy", true).commit();
+        App app = new App(new Intent());
+        app.search("linux");
+        assertEquals("*1-30 of 35 results*", app.caption());
+        TorrentArrayAdapter adapter = (TorrentArrayAdapter) app.list().getAdapter();
+        assertTrue(adapter.getItem(0).getMagnetUrl().endsWith("&dn=Kali Linux 2024.2 installer"));
+    }
+}
