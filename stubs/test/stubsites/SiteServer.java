@@ -37,8 +37,8 @@ import javax.net.ssl.SSLContext;
 
 public class SiteServer {
 
-    static final int PIRATEBAY_PAGE = 30;
-    static final int KICKASS_PAGE = 25;
+    private static final int PIRATEBAY_PAGE = 30;
+    private static final int KICKASS_PAGE = 25;
     /** Site's column order: 0 seeders, 1 leechers, 2 size, 3 date. */
     private static final List<String> KICKASS_FIELDS = Arrays.asList("seeders", "leechers", "size", "time_add");
 
@@ -50,7 +50,7 @@ public class SiteServer {
     private static List<Row> catalog;
     private static boolean started;
 
-    static class Row {
+    private static class Row {
         String id, name, date, torrent, description;
         long bytes;
         int seeders, leechers;
@@ -132,6 +132,7 @@ public class SiteServer {
         String query = String.valueOf(exchange.getRequestURI().getQuery());
         String page = null;
         Matcher m;
+        Row row;
         if ((m = PIRATEBAY_SEARCH.matcher(path)).matches()) {
             int code = Integer.parseInt(m.group(3));
             // Piratebay's codes: 7 seeders, 9 leechers, 5 size, 3 date; one more is ascending.
@@ -140,15 +141,11 @@ public class SiteServer {
         } else if ((m = KICKASS_SEARCH.matcher(path)).matches()) {
             int column = Math.max(KICKASS_FIELDS.indexOf(parameter(query, "field")), 0);
             page = kickassSearch(m.group(1), Integer.parseInt(m.group(2)), column, "asc".equals(parameter(query, "sorder")));
-        } else if ((m = PIRATEBAY_DETAILS.matcher(path)).matches() && find(m.group(1)) != null) {
-            String description = find(m.group(1)).description;
-            page = "<html><body><h1>" + find(m.group(1)).name + "</h1>"
-                    + (description.isEmpty() ? "" : "<pre>" + description + "</pre>") + "</body></html>";
-        } else if ((m = KICKASS_DETAILS.matcher(path)).matches() && find(m.group(1)) != null) {
-            String description = find(m.group(1)).description;
-            page = "<html><body><h1>" + find(m.group(1)).name + "</h1>"
-                    + (description.isEmpty() ? "" : "<div id=\"desc\" class=\"textcontent\"><p>" + description + "</p></div>")
-                    + "</body></html>";
+        } else if ((m = PIRATEBAY_DETAILS.matcher(path)).matches() && (row = find(m.group(1))) != null) {
+            page = details(row, row.description.isEmpty() ? "" : "<pre>" + row.description + "</pre>");
+        } else if ((m = KICKASS_DETAILS.matcher(path)).matches() && (row = find(m.group(1))) != null) {
+            page = details(row, row.description.isEmpty() ? ""
+                    : "<div id=\"desc\" class=\"textcontent\"><p>" + row.description + "</p></div>");
         }
         byte[] body = (page == null ? "Not found" : page).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
@@ -156,6 +153,10 @@ public class SiteServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    private static String details(Row row, String description) {
+        return "<html><body><h1>" + row.name + "</h1>" + description + "</body></html>";
     }
 
     private static String parameter(String query, String name) {
@@ -170,7 +171,7 @@ public class SiteServer {
     }
 
     /** The rows whose names hold every term, sorted by the column, descending unless ascending. */
-    static List<Row> search(String terms, int column, boolean ascending) {
+    private static List<Row> search(String terms, int column, boolean ascending) {
         String[] words = terms.toLowerCase(Locale.ROOT).trim().split("\\s+");
         Comparator<Row> order = Comparator.comparingLong(row -> row.value(column));
         return catalog.stream()

@@ -20,12 +20,10 @@ public class CardFragment extends Fragment {
     }
 
     /**
-     * May be called before the fragment is attached; the text is shown once the view exists.
+     * Called before the view exists; the text is shown when it is created.
      */
     public void setCardText(String text) {
         cardText = text;
-        if (getView() != null)
-            ((TextView) getView().findViewById(R.id.textViewCard)).setText(text);
     }
 
     @Override

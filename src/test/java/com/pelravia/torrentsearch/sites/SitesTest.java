@@ -24,23 +24,22 @@ public class SitesTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private int loads;
 
+    private Document load(String html) {
+        loads++;
+        return Jsoup.parse(html);
+    }
+
     private Site piratebay(String html) {
         return new Piratebay(context) {
             @Override
-            Document loadDoc(String url) {
-                loads++;
-                return Jsoup.parse(html);
-            }
+            Document loadDoc(String url) { return load(html); }
         };
     }
 
     private Site kickass(String html) {
         return new Kickass(context) {
             @Override
-            Document loadDoc(String url) {
-                loads++;
-                return Jsoup.parse(html);
-            }
+            Document loadDoc(String url) { return load(html); }
         };
     }
 
