@@ -4,7 +4,7 @@ package com.mopub.common;
 
 public class MoPub {
 
-    public enum LocationAwareness { NORMAL, TRUNCATED, DISABLED }
+    public enum LocationAwareness { DISABLED }
 
     public static void setLocationAwareness(LocationAwareness awareness) {
     }

@@ -80,6 +80,11 @@ class App {
         return activity().findViewById(R.id.recyclerView1);
     }
 
+    /** The magnet link of the loaded row at that position. */
+    String magnet(int position) {
+        return ((TorrentArrayAdapter) list().getAdapter()).getItem(position).getMagnetUrl();
+    }
+
     /** A tap on the shown row at that position. */
     void tap(int position) {
         list().getLayoutManager().findViewByPosition(position).performClick();

@@ -45,10 +45,6 @@ public class DetailsTest {
         return webView().getLastLoadDataWithBaseURL().data;
     }
 
-    private String magnet(int position) {
-        return ((TorrentArrayAdapter) app.list().getAdapter()).getItem(position).getMagnetUrl();
-    }
-
     @Test
     public void aTapShowsTheHeaderAndTheSitesDescription() {
         app.tap(1);
@@ -77,7 +73,7 @@ public class DetailsTest {
 
     @Test
     public void shareSendsTheLinkAndHidesEmptyOnes() {
-        String magnet = magnet(1);
+        String magnet = app.magnet(1);
         app.tap(1);
         assertFalse(app.menu().findItem(R.id.share_torrent).isVisible());
         app.click(R.id.share_magnet);
@@ -89,7 +85,7 @@ public class DetailsTest {
 
     @Test
     public void theHeaderOpensTheOtherLinkWhenThePreferredOneIsEmpty() {
-        String magnet = magnet(1);
+        String magnet = app.magnet(1);
         app.tap(1);
         app.activity().findViewById(R.id.linearLayout).performClick();
         assertEquals("No torrent file available, trying magnet link", ShadowToast.getTextOfLatestToast());
@@ -102,7 +98,7 @@ public class DetailsTest {
     public void withNoAppForTheLinkTheDialogOffersTheOther() throws Exception {
         App.prefs().edit().putString("searchprovider", "kickass").commit();
         search();
-        String magnet = magnet(0);
+        String magnet = app.magnet(0);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(magnet)), new ResolveInfo());
@@ -122,7 +118,7 @@ public class DetailsTest {
         App.prefs().edit().putBoolean("oneclickdownload", true).commit();
         View row = app.list().getLayoutManager().findViewByPosition(1);
         row.performClick();
-        assertEquals(magnet(1), App.started().getDataString());
+        assertEquals(app.magnet(1), App.started().getDataString());
 
         row.performLongClick();
         App.idle();

@@ -81,7 +81,6 @@ public class SearchTest {
         App app = new App(new Intent());
         app.search("linux");
         assertEquals("*1-30 of 35 results*", app.caption());
-        TorrentArrayAdapter adapter = (TorrentArrayAdapter) app.list().getAdapter();
-        assertTrue(adapter.getItem(0).getMagnetUrl().endsWith("&dn=Kali Linux 2024.2 installer"));
+        assertTrue(app.magnet(0).endsWith("&dn=Kali Linux 2024.2 installer"));
     }
 }

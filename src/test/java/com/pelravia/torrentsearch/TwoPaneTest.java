@@ -29,7 +29,7 @@ public class TwoPaneTest {
         assertTrue(app.list().isShown());
         assertTrue(app.list().getLayoutManager().findViewByPosition(1).isActivated());
 
-        String magnet = ((TorrentArrayAdapter) app.list().getAdapter()).getItem(1).getMagnetUrl();
+        String magnet = app.magnet(1);
         app.tap(1);
         assertEquals(magnet, App.started().getDataString());
 
