@@ -127,10 +127,12 @@ public class DetailsTest {
 
     @Test
     public void backAndUpCloseTheDetails() {
+        String caption = app.caption();
         app.tap(1);
         fetched();
         app.activity().onBackPressed();
         App.waitFor(() -> app.list() != null && app.list().isShown());
+        assertEquals(caption, app.caption());
 
         app.tap(1);
         fetched();
