@@ -20,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubsites.SiteServer;
@@ -105,6 +107,14 @@ class App {
         return text(view, R.id.textViewTorrentName) + " | " + text(view, R.id.textViewSize) + " | "
                 + text(view, R.id.textViewSeeders) + " | " + text(view, R.id.textViewLeechers) + " | "
                 + text(view, R.id.textViewAge);
+    }
+
+    /** The shown rows, top down. */
+    List<String> rows() {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list().getChildCount(); i++)
+            rows.add(row(list().getChildAt(i)));
+        return rows;
     }
 
     /** The action bar's menu. */

@@ -55,8 +55,9 @@ public class DetailsTest {
         app.activity().onBackPressed();
         App.idle();
         app.tap(0);
-        assertTrue(fetched().contains(app.activity().getString(R.string.nodetails)));
-        assertTrue(fetched().contains("<a href=\"https://tpb.party/torrent/15/kali-linux-2024-2-installer\">"));
+        String kali = fetched();
+        assertTrue(kali.contains(app.activity().getString(R.string.nodetails)));
+        assertTrue(kali.contains("<a href=\"https://tpb.party/torrent/15/kali-linux-2024-2-installer\">"));
     }
 
     @Test

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -20,26 +19,19 @@ public class SearchTest {
 
     static final String KALI = "Kali Linux 2024.2 installer | 2.48 GiB | 3945 | 684 | 2021-07-02";
 
-    static List<String> rows(App app) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < app.list().getChildCount(); i++)
-            rows.add(App.row(app.list().getChildAt(i)));
-        return rows;
-    }
-
     @Test
     public void aSearchListsTheChosenSitesRows() throws Exception {
         App app = new App(new Intent());
         app.search("linux");
         assertEquals("linux", app.activity().getTitle().toString());
         assertEquals("1-30 of 35 results", app.caption());
-        assertEquals(KALI, rows(app).get(0));
+        assertEquals(KALI, app.rows().get(0));
 
         App.prefs().edit().putString("searchprovider", "kickass").commit();
         app = new App(new Intent());
         app.search("linux");
         assertEquals("25 results", app.caption());
-        assertEquals(KALI, rows(app).get(0));
+        assertEquals(KALI, app.rows().get(0));
     }
 
     @Test
@@ -67,12 +59,12 @@ public class SearchTest {
     public void rotationKeepsTheResults() throws Exception {
         App app = new App(new Intent());
         app.search("linux");
-        List<String> rows = rows(app);
+        List<String> rows = app.rows();
         app.controller.recreate();
         App.idle();
         assertEquals("linux", app.activity().getTitle().toString());
         assertEquals("1-30 of 35 results", app.caption());
-        assertEquals(rows, rows(app));
+        assertEquals(rows, app.rows());
     }
 
     @Test

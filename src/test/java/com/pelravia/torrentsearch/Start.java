@@ -34,8 +34,7 @@ public class Start {
             System.out.println("Card: " + app.cardText());
         else {
             System.out.println("Results: " + app.caption());
-            for (int i = 0; i < app.list().getChildCount(); i++)
-                System.out.println(App.row(app.list().getChildAt(i)));
+            app.rows().forEach(System.out::println);
         }
 
         View screen = activity.getWindow().getDecorView();
