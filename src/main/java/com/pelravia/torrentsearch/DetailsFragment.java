@@ -282,8 +282,10 @@ public class DetailsFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     // The alpha is set here because an AlphaAnimation does not keep its end value.
-                    // Without this, the card would pop back into view until the fetch finishes.
-                    cardView1.setAlpha(0.0f);
+                    // Without this, the card would pop back into view until the fetch finishes. It
+                    // is not set once reading mode was turned off, which shows the card again.
+                    if (readingMode)
+                        cardView1.setAlpha(0.0f);
                 }
             });
             cardView1.startAnimation(opacity);
@@ -295,6 +297,9 @@ public class DetailsFragment extends Fragment implements View.OnClickListener {
             task = new getDetailsTask(this);
             task.execute(torrent.getStrDetailsUrl());
         } else {
+            // A running reading-mode fetch is cancelled so its late result cannot replace the page.
+            if (task != null)
+                task.cancel(true);
             // The WebView is blanked first so fetched reading-mode content does not show while the
             // page loads.
             webView1.loadUrl("about:blank");

@@ -17,6 +17,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.animation.Animation;
+import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
@@ -77,6 +78,10 @@ public class MainActivity extends AppCompatActivity implements ResultsFragment.C
 			query = savedInstanceState.getString("query");
 			setTitle(savedInstanceState.getString("title"));
 			selection = savedInstanceState.getInt("selection");
+			detailsVisible = savedInstanceState.getBoolean("detailsvisible");
+			// The rebuilt layout starts with the details pane collapsed, so it is opened again.
+			if (detailsVisible && twoPane)
+				((LinearLayout.LayoutParams) detailsContainer.getLayoutParams()).weight = 1.0f;
 		}
 
 		if(addCard){

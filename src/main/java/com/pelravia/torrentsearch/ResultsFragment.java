@@ -171,6 +171,9 @@ public class ResultsFragment extends Fragment implements TorrentArrayAdapter.Fra
         // The caption is restored here because the views are rebuilt after onCreate.
         if (savedInstanceState != null)
             textViewResults.setText(savedInstanceState.getString("results"));
+        // A first search that saving cancelled shows its spinner again, so onResume reruns it.
+        if (savedInstanceState != null && savedInstanceState.getBoolean("initialSearch"))
+            progressBar1.setVisibility(View.VISIBLE);
 
         return rootView;
     }
@@ -185,7 +188,7 @@ public class ResultsFragment extends Fragment implements TorrentArrayAdapter.Fra
         // nothing.
         boolean currentSiteChanged = !settings.getSearchProvider().equals(site);
         site = settings.getSearchProvider();
-        if (currentSiteChanged || progressBar1.isShown())
+        if (currentSiteChanged || progressBar1.getVisibility() == View.VISIBLE)
         {
             if (torrentArrayAdapter != null)
                 torrentArrayAdapter.clear();
@@ -252,6 +255,8 @@ public class ResultsFragment extends Fragment implements TorrentArrayAdapter.Fra
             // page must be reset before the task is built, because the task copies it in its
             // constructor.
             page = 1;
+            // Set as in onSortClick, so sorting and scroll paging wait until this fetch returns.
+            loading = true;
             torrentArrayAdapter.clear();
             progressBar1.setVisibility(View.VISIBLE);
             torrentSearchTask = new TorrentSearchTask(site, this);

@@ -6,6 +6,7 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -22,6 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import stubsites.SiteServer;
@@ -51,6 +54,33 @@ class App {
     void search(String query) {
         controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query));
         waitFor(() -> cardText() != null || !caption().isEmpty());
+    }
+
+    /** Sends the query and waits only until its fetch has started. */
+    void submit(String query) {
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query));
+        waitFor(() -> activity().findViewById(R.id.progressBar1) != null && activity().findViewById(R.id.progressBar1).isShown());
+    }
+
+    /** Keeps the fetches, which AsyncTask runs one at a time, from running until release. */
+    static CountDownLatch holdFetches() {
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        return held;
+    }
+
+    /** Lets the held fetches run and waits until they have finished. */
+    static void release(CountDownLatch held) throws Exception {
+        held.countDown();
+        FutureTask<Void> after = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(after);
+        after.get();
+        idle();
     }
 
     static void idle() {

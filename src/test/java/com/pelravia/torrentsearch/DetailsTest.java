@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.concurrent.CountDownLatch;
+
 @RunWith(RobolectricTestRunner.class)
 public class DetailsTest {
 
@@ -61,7 +63,7 @@ public class DetailsTest {
     }
 
     @Test
-    public void readingModeToggleLoadsThePageOrTheDescription() {
+    public void readingModeToggleLoadsThePageOrTheDescription() throws Exception {
         app.tap(1);
         fetched();
         app.click(R.id.action_readingmode);
@@ -70,6 +72,13 @@ public class DetailsTest {
         app.click(R.id.action_readingmode);
         assertEquals(UBUNTU_PAGE, webView().getLastLoadedUrl());
         assertEquals(UBUNTU_DESCRIPTION, fetched());
+
+        app.click(R.id.action_readingmode);
+        CountDownLatch held = App.holdFetches();
+        app.click(R.id.action_readingmode);
+        app.click(R.id.action_readingmode);
+        App.release(held);
+        assertEquals(UBUNTU_PAGE, webView().getLastLoadedUrl());
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -65,6 +66,12 @@ public class SearchTest {
         assertEquals("linux", app.activity().getTitle().toString());
         assertEquals("1-30 of 35 results", app.caption());
         assertEquals(rows, app.rows());
+
+        CountDownLatch held = App.holdFetches();
+        app.submit("mint");
+        app.controller.recreate();
+        App.release(held);
+        assertEquals("2 results", app.caption());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.pelravia.torrentsearch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +11,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class SortTest {
@@ -49,5 +52,17 @@ public class SortTest {
 
         app.search("linux");
         assertEquals(ascending, leechers(app));
+    }
+
+    @Test
+    public void sortWaitsForTheRunningSearch() throws Exception {
+        App app = new App(new Intent());
+        CountDownLatch held = App.holdFetches();
+        app.submit("linux");
+        app.click(R.id.action_sort);
+        assertEquals("Please wait for current search to finish...", ShadowToast.getTextOfLatestToast());
+        assertNull(app.activity().getSupportFragmentManager().findFragmentByTag("SortDialog"));
+        App.release(held);
+        assertEquals("1-30 of 35 results", app.caption());
     }
 }

@@ -33,6 +33,11 @@ public class TwoPaneTest {
         app.tap(1);
         assertEquals(magnet, App.started().getDataString());
 
+        app.controller.recreate();
+        App.idle();
+        pane = app.activity().findViewById(R.id.details_container);
+        assertEquals(1f, ((LinearLayout.LayoutParams) pane.getLayoutParams()).weight, 0);
+
         app.activity().onBackPressed();
         App.idle();
         assertEquals(0f, ((LinearLayout.LayoutParams) pane.getLayoutParams()).weight, 0);

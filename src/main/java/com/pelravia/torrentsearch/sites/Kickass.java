@@ -40,9 +40,10 @@ class Kickass extends Site
                 attempts++;
                 Document doc = loadDoc(searchUrl);
                 org.jsoup.select.Elements rows = doc.select("tbody tr");
-                // One row is subtracted for the header. The count is added to, not replaced.
-                // Search resets it only on page 1, so later pages add to the running total.
-                totalResults += (rows.size() - 1);
+                // One row is subtracted for the header, when there are rows. The count is added
+                // to, not replaced. Search resets it only on page 1, so later pages add to the
+                // running total.
+                totalResults += Math.max(rows.size() - 1, 0);
                 results = rows;
             } while (attempts <= 3 && totalResults == 0);
 
@@ -67,7 +68,14 @@ class Kickass extends Site
             totalResults = 0;
         }
 
-        org.jsoup.select.Elements results = attempt(searchTerms, page);
+        org.jsoup.select.Elements results = new Elements();
+        // A failed direct attempt leaves no results, so the proxy attempt below still runs.
+        try {
+            results = attempt(searchTerms, page);
+        } catch (Exception e) {
+            if (proxy)
+                throw e;
+        }
 
         // proxy is set before the second attempt, so getName and magnet recovery use the proxy
         // form for these results.

@@ -65,7 +65,14 @@ class Piratebay extends Site
         this.searchTerms = searchTerms;
         torrents = new ArrayList<>();
 
-        Elements results = attempt(searchTerms, page);
+        Elements results = new Elements();
+        // A failed direct attempt leaves no results, so the proxy attempt below still runs.
+        try {
+            results = attempt(searchTerms, page);
+        } catch (Exception e) {
+            if (proxy)
+                throw e;
+        }
 
         if (results.size() <= 0 & !proxy)
         {

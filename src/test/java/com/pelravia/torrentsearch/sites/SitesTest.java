@@ -63,11 +63,11 @@ public class SitesTest {
     }
 
     @Test
-    public void piratebayRetriesAndFailsOnAHeadingItCannotRead() {
+    public void piratebayRetriesThenTriesTheProxyAndFailsOnAHeadingItCannotRead() {
         Site site = piratebay("<h2>Displaying hits (approx 1,234 found)</h2>");
         Exception e = assertThrows(Exception.class, () -> site.Search("film", 1));
         assertEquals("No results, maybe your ISP is blocking us", e.getMessage());
-        assertEquals(4, loads);
+        assertEquals(8, loads);
     }
 
     @Test
@@ -82,6 +82,7 @@ public class SitesTest {
                 "magnet:?xt=1", "https://kickass.onl/a-t1.html"), fields(site.getTorrents().get(1)));
 
         assertThrows(Exception.class, () -> kickass("<table><tbody><tr><th>name</th></tr></tbody></table>").Search("film", 1));
+        assertThrows(Exception.class, () -> kickass("<p>Blocked</p>").Search("film", 1));
     }
 
     @Test
