@@ -2,6 +2,7 @@ package com.pelravia.torrentsearch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,12 +70,16 @@ public class DetailsTest {
         app.click(R.id.action_readingmode);
         assertEquals(UBUNTU_PAGE, webView().getLastLoadedUrl());
 
+        CountDownLatch held = App.holdFetches();
         app.click(R.id.action_readingmode);
         assertEquals(UBUNTU_PAGE, webView().getLastLoadedUrl());
+        ShadowWebView.LoadDataWithBaseURL shown = webView().getLastLoadDataWithBaseURL();
+        App.release(held);
+        assertNotSame(shown, webView().getLastLoadDataWithBaseURL());
         assertEquals(UBUNTU_DESCRIPTION, fetched());
 
         app.click(R.id.action_readingmode);
-        CountDownLatch held = App.holdFetches();
+        held = App.holdFetches();
         app.click(R.id.action_readingmode);
         app.click(R.id.action_readingmode);
         App.release(held);
