@@ -317,7 +317,7 @@ public class DetailsFragment extends Fragment implements View.OnClickListener {
         try {
             mCallback = (ResultsFragment.CallingActivity) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement CallbackActivity");
+            throw new ClassCastException(context.toString() + " must implement CallingActivity");
         }
     }
 

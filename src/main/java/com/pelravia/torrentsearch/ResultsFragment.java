@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * Lists one site's results for one query and fetches further pages as the user nears the end of
  * the list. Taps are passed to the host activity through CallingActivity.
  */
-public class ResultsFragment extends Fragment implements TorrentArrayAdapter.FragmnentCallback {
+public class ResultsFragment extends Fragment implements TorrentArrayAdapter.FragmentCallback {
 
     TorrentArrayAdapter torrentArrayAdapter;
     private boolean loading = false;
@@ -238,7 +238,7 @@ public class ResultsFragment extends Fragment implements TorrentArrayAdapter.Fra
             TorrentArrayAdapter.mCallback = this;
         } catch (ClassCastException e) {
             // The context doesn't implement the interface, throw exception
-            throw new ClassCastException(context.toString() + " must implement CallbackActivity");
+            throw new ClassCastException(context.toString() + " must implement CallingActivity");
         }
 
     }

@@ -24,7 +24,7 @@ class TorrentArrayAdapter extends RecyclerView.Adapter<TorrentArrayAdapter.ViewH
 	private final Context context;
 	private int totalResults;
 
-	interface FragmnentCallback{
+	interface FragmentCallback{
 		 void onItemPress(int position);
 		 void onItemLongPress(int position);
 		 }
@@ -33,7 +33,7 @@ class TorrentArrayAdapter extends RecyclerView.Adapter<TorrentArrayAdapter.ViewH
 	  * Shared by all instances. It is set by the fragment in onAttach and read by every
 	  * ViewHolder.
 	  */
-	 static FragmnentCallback mCallback;
+	 static FragmentCallback mCallback;
 
 	static class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
 		final TextView textViewTorrentName;
