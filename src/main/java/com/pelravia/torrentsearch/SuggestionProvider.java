@@ -8,10 +8,7 @@ public class SuggestionProvider extends SearchRecentSuggestionsProvider {
      * Must match the authority under which the provider is registered.
      */
     public final static String AUTHORITY = "com.pelravia.torrentsearch.SuggestionProvider";
-    /**
-     * 1 is DATABASE_MODE_QUERIES, which records recent queries only.
-     */
-    public final static int MODE = 1;
+    public final static int MODE = DATABASE_MODE_QUERIES;
 
     public SuggestionProvider() {
         setupSuggestions(AUTHORITY, MODE);
