@@ -26,7 +26,7 @@ class Kickass extends Site
 
     private Elements attempt(String searchTerms, int page) throws Exception
     {
-        org.jsoup.select.Elements results;
+        Elements results;
         int attempts = 0;
 
         try {
@@ -39,7 +39,7 @@ class Kickass extends Site
             do {
                 attempts++;
                 Document doc = loadDoc(searchUrl);
-                org.jsoup.select.Elements rows = doc.select("tbody tr");
+                Elements rows = doc.select("tbody tr");
                 // One row is subtracted for the header, when there are rows. The count is added
                 // to, not replaced. Search resets it only on page 1, so later pages add to the
                 // running total.
@@ -68,7 +68,7 @@ class Kickass extends Site
             totalResults = 0;
         }
 
-        org.jsoup.select.Elements results = new Elements();
+        Elements results = new Elements();
         // A failed direct attempt leaves no results, so the proxy attempt below still runs.
         try {
             results = attempt(searchTerms, page);

@@ -46,8 +46,7 @@ class Piratebay extends Site
                 // The count comes from the heading text. For example, "... (approx 30 found)"
                 // gives 30.
                 setTotalResults(doc.select("body h2").text());
-                Elements rows = doc.select("div#main-content tbody tr");
-                results = rows;
+                results = doc.select("div#main-content tbody tr");
             } while (attempts <= 3 && totalResults == 0);
 
             if (totalResults == 0) {
@@ -136,7 +135,7 @@ class Piratebay extends Site
         // If no match is found, group(1) throws IllegalStateException. Search catches it and drops
         // the row.
         m.find();
-        return String.valueOf(m.group(1));
+        return m.group(1);
     }
 
     private String getSize(String str)
@@ -144,7 +143,7 @@ class Piratebay extends Site
         Pattern r = Pattern.compile("Size (.*?),");
         Matcher m = r.matcher(str);
         m.find();
-        return String.valueOf(m.group(1));
+        return m.group(1);
     }
 
     private void setTotalResults(String str)
