@@ -558,8 +558,7 @@ public class MainActivity extends AppCompatActivity implements ResultsFragment.C
 	 */
 	@Override
 	public void showError(String error) {
-		CardFragment cardFragment;
-		cardFragment = new CardFragment();
+		CardFragment cardFragment = new CardFragment();
 		cardFragment.setCardText(error);
 
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();

@@ -119,10 +119,10 @@ class TorrentArrayAdapter extends RecyclerView.Adapter<TorrentArrayAdapter.ViewH
 		return selection;
 	}
 	
-	void setSelection(int Selection)
+	void setSelection(int selection)
 	{
-		Log.d("TorrentArrayAdapter", "Selection = " + Selection);
-		this.selection = Selection;
+		Log.d("TorrentArrayAdapter", "Selection = " + selection);
+		this.selection = selection;
 		// Rebinds every row, so both the old and the new selected row redraw.
 		notifyDataSetChanged();
 	}

@@ -171,7 +171,7 @@ public abstract class Site implements Parcelable
         return getDomain() + torrentUrlPath;
     }
 
-    String recoverProxiedMagnetUrl(String magnetLinkLink)
+    String recoverProxiedMagnetUrl(String magnetLink)
     {
         // Only proxied links are decoded. For example, a link whose query holds "magnet%3A%3F..."
         // becomes the text from "magnet:?" onward. If decoding fails, or no magnet prefix is
@@ -179,18 +179,18 @@ public abstract class Site implements Parcelable
         if (this.proxy) {
             try {
                 // Handle special encoded magnets
-                String magnet = URLDecoder.decode(magnetLinkLink, "UTF-8");
+                String magnet = URLDecoder.decode(magnetLink, "UTF-8");
 
-                // Strip out any originacy magnet link format embeded in the parameter of original
+                // Strip out anything before the original magnet link embedded in the parameter
                 int start = TextUtils.indexOf(magnet.toLowerCase(), "magnet:?");
 
                 if (start > -1)
-                    magnetLinkLink = magnet.subSequence(start, magnet.length()).toString();
+                    magnetLink = magnet.subSequence(start, magnet.length()).toString();
 
             } catch (Exception e) { }
         }
 
-        return magnetLinkLink;
+        return magnetLink;
     }
 
     /***
